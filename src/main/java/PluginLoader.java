@@ -1,0 +1,166 @@
+import com.github.javaparser.JavaParser;
+import com.github.javaparser.ParseResult;
+import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.Modifier;
+import com.github.javaparser.ast.body.TypeDeclaration;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+import org.apache.commons.io.FileUtils;
+
+public class PluginLoader {
+	
+	public static class LoadingException extends Exception {
+		
+		public LoadingException(String message) {
+			super( message);
+		}
+		
+		public LoadingException(Throwable cause) {
+			super( cause);
+		}
+	}
+	
+	@SuppressWarnings( "unchecked")
+	public <OBJECT> OBJECT load( String plugin, Class<OBJECT> pluginInterface) throws LoadingException {
+		File tempDir = null;
+		File sourceFile = null;
+		
+		try {		
+			final JavaParser javaParser = new JavaParser();
+			final ParseResult<CompilationUnit> parseResult = javaParser.parse( plugin);
+		
+			if (parseResult.isSuccessful() == false) {
+				StringBuilder message = new StringBuilder();
+				
+				message.append( "Parsing source file failed:\n");
+				parseResult.getProblems().forEach( problem -> message.append( String.format( "%s\n", problem.getVerboseMessage())));
+				
+				throw new LoadingException( message.toString());
+			}
+			
+			assert parseResult.getResult().isPresent();	// Parsing is successful
+		
+			final Set<TypeDeclaration<?>> publicTopLevelClasses = parseResult.getResult().get().getTypes().stream()
+					.filter( TypeDeclaration::isTopLevelType)					// Top level type
+					.filter( typeDeclaration -> typeDeclaration.getModifiers().contains( Modifier.privateModifier()) == false)	// Not private
+					.filter( typeDeclaration -> typeDeclaration.getModifiers().contains( Modifier.protectedModifier()) == false)	// Not protected
+					.collect( Collectors.toSet());
+		
+			if (publicTopLevelClasses.isEmpty()) {
+				throw new LoadingException( "Did not found a public top level class in the source code");
+			}
+		
+			// Java allows just one public top level class per source file
+			if (publicTopLevelClasses.size() > 1) {
+				throw new LoadingException( "Found multiple public top level classes in the source code");
+			}
+		
+			tempDir = new File( Long.toString( System.nanoTime())).getAbsoluteFile();
+			Files.createDirectory( tempDir.toPath());
+			
+			if (tempDir.exists() == false) {
+				throw new LoadingException( "Could not create temp directory: " + tempDir.getAbsolutePath());
+			}
+		
+			final String className = publicTopLevelClasses.iterator().next().getName().asString();
+		
+			sourceFile = new File( tempDir, String.format( "%s.java", className)).getAbsoluteFile();
+			Files.createFile( sourceFile.toPath());
+			
+			if (sourceFile.exists() == false) {
+				throw new LoadingException( String.format( "Could not create temp file: %s", sourceFile.getAbsolutePath()));
+			}
+			
+			try (DataOutputStream outputStream = new DataOutputStream( new FileOutputStream( sourceFile))) {
+				outputStream.writeBytes( plugin);
+			}
+
+			final JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+			
+			compiler.run( null, null, null, sourceFile.getAbsolutePath());
+
+			final File classFile = sourceFile.toPath().getParent().resolve( String.format( "%s.class", className)).toFile();
+			final OBJECT classObject = load( pluginInterface, classFile);	// Get object of selected class
+			
+			FileUtils.deleteDirectory( tempDir);
+			
+			if (sourceFile.exists() == true) {
+				throw new LoadingException( String.format( "Could not delete temp file: %s", sourceFile.getAbsolutePath()));
+			}
+			
+			if (tempDir.exists() == true) {
+				throw new LoadingException( String.format( "Could not delete temp directory: %s", tempDir.getAbsolutePath()));
+			}
+			
+			return classObject;
+		
+		} catch (LoadingException e) {
+			try {
+				if (tempDir != null) {
+					FileUtils.deleteDirectory( tempDir);
+				}
+				
+				if ((sourceFile != null) && (sourceFile.exists() == true)) {
+					throw new LoadingException( String.format( "Could not delete temp file: %s", sourceFile.getAbsolutePath()));
+				}
+				
+				if ((tempDir != null) && (tempDir.exists() == true)) {
+					throw new LoadingException( String.format( "Could not delete temp directory: %s", tempDir.getAbsolutePath()));
+				}
+			} catch (IOException ioException) {
+				throw new LoadingException( ioException);
+			}
+			
+			throw new LoadingException( e);
+			
+		} catch (IOException e) {
+			throw new LoadingException( e);
+		}
+	}
+
+	@SuppressWarnings( "unchecked")
+	public <OBJECT> OBJECT load( Class<OBJECT> pluginInterface, File plugin) throws LoadingException {
+		try {
+			final String className = getClassName( plugin);
+			final URL classUrl = plugin.getParentFile().toURI().toURL();
+			final URLClassLoader classLoader = URLClassLoader.newInstance( new URL[] { classUrl});
+			
+			classLoader.loadClass( className);
+			
+			final Class<?> compiledClass = Class.forName( className, false, classLoader);
+			
+			if (pluginInterface.isAssignableFrom( compiledClass) == false) {
+				throw new LoadingException( String.format( "Public class %s in the source code can not be assigned to %s", className, pluginInterface.getCanonicalName()));
+			}
+			
+			if (Arrays.asList( compiledClass.getConstructors()).parallelStream()
+					.noneMatch( constructor -> constructor.getParameterCount() == 0)) {
+				throw new LoadingException( String.format( "Public class %s in the source code has no constructor without arguments", className));
+			}
+			
+			final Object result = compiledClass.getConstructor().newInstance();
+			
+			return (OBJECT) result;
+		} catch (MalformedURLException | ReflectiveOperationException e) {
+			throw new LoadingException( e);
+		}
+	}
+	
+	private String getClassName( File plugin) {
+		return plugin.getName().substring( 0, plugin.getName().indexOf( "."));
+	}
+}
