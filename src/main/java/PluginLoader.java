@@ -125,7 +125,7 @@ public class PluginLoader {
 				throw new LoadingException( ioException);
 			}
 			
-			throw new LoadingException( e);
+			throw e;
 			
 		} catch (IOException e) {
 			throw new LoadingException( e);
@@ -136,7 +136,7 @@ public class PluginLoader {
 	public <OBJECT> OBJECT load( Class<OBJECT> pluginInterface, File plugin) throws LoadingException {
 		try {
 			final String className = getClassName( plugin);
-			final URL classUrl = plugin.getParentFile().toURI().toURL();
+			final URL classUrl = plugin.getAbsoluteFile().getParentFile().toURI().toURL();
 			final URLClassLoader classLoader = URLClassLoader.newInstance( new URL[] { classUrl});
 			
 			classLoader.loadClass( className);
