@@ -4,13 +4,15 @@ import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.Modifier;
 import com.github.javaparser.ast.body.TypeDeclaration;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
@@ -56,6 +58,7 @@ public class PluginLoader {
 		
 			final Set<TypeDeclaration<?>> publicTopLevelClasses = parseResult.getResult().get().getTypes().stream()
 					.filter( TypeDeclaration::isTopLevelType)					// Top level type
+					.filter( TypeDeclaration::isPublic)						// Public
 					.filter( typeDeclaration -> typeDeclaration.getModifiers().contains( Modifier.privateModifier()) == false)	// Not private
 					.filter( typeDeclaration -> typeDeclaration.getModifiers().contains( Modifier.protectedModifier()) == false)	// Not protected
 					.collect( Collectors.toSet());
@@ -77,6 +80,8 @@ public class PluginLoader {
 			}
 		
 			final String className = publicTopLevelClasses.iterator().next().getName().asString();
+			final String packagePath = parseResult.getResult().get().getPackageDeclaration()
+					.map( declaration -> declaration.getNameAsString().replace( '.', File.separatorChar) + File.separator).orElse( "");
 		
 			sourceFile = new File( tempDir, String.format( "%s.java", className)).getAbsoluteFile();
 			Files.createFile( sourceFile.toPath());
@@ -86,14 +91,14 @@ public class PluginLoader {
 			}
 			
 			try (DataOutputStream outputStream = new DataOutputStream( new FileOutputStream( sourceFile))) {
-				outputStream.writeBytes( plugin);
+				outputStream.write( plugin.getBytes( StandardCharsets.UTF_8));
 			}
 
 			final JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
 			
-			compiler.run( null, null, null, sourceFile.getAbsolutePath());
+			compiler.run( null, null, null, "-encoding", "UTF-8", "-d", tempDir.getAbsolutePath(), sourceFile.getAbsolutePath());
 
-			final File classFile = sourceFile.toPath().getParent().resolve( String.format( "%s.class", className)).toFile();
+			final File classFile = tempDir.toPath().resolve( String.format( "%s%s.class", packagePath, className)).toFile();
 			final OBJECT classObject = load( pluginInterface, classFile);	// Get object of selected class
 			
 			FileUtils.deleteDirectory( tempDir);
@@ -136,7 +141,13 @@ public class PluginLoader {
 	public <OBJECT> OBJECT load( Class<OBJECT> pluginInterface, File plugin) throws LoadingException {
 		try {
 			final String className = getClassName( plugin);
-			final URL classUrl = plugin.getAbsoluteFile().getParentFile().toURI().toURL();
+			File classRoot = plugin.getAbsoluteFile().getParentFile();
+			
+			for (int dot = className.indexOf( '.'); dot >= 0; dot = className.indexOf( '.', dot + 1)) {
+				classRoot = classRoot.getParentFile();	// Up from the package's folders
+			}
+			
+			final URL classUrl = classRoot.toURI().toURL();
 			final URLClassLoader classLoader = URLClassLoader.newInstance( new URL[] { classUrl});
 			
 			classLoader.loadClass( className);
@@ -155,12 +166,37 @@ public class PluginLoader {
 			final Object result = compiledClass.getConstructor().newInstance();
 			
 			return (OBJECT) result;
-		} catch (MalformedURLException | ReflectiveOperationException e) {
+		} catch (IOException | ReflectiveOperationException e) {
 			throw new LoadingException( e);
 		}
 	}
 	
-	private String getClassName( File plugin) {
-		return plugin.getName().substring( 0, plugin.getName().indexOf( "."));
+	// The class's name with its package, as the class file itself gives it
+	private String getClassName( File plugin) throws IOException {
+		final int[] entrySizes = { 0, 0, 0, 4, 4, 8, 8, 2, 2, 4, 4, 4, 4, 0, 0, 3, 2, 4, 4, 2, 2 };	// Bytes after each constant pool tag
+		
+		try (DataInputStream inputStream = new DataInputStream( new FileInputStream( plugin))) {
+			inputStream.skipBytes( 8);	// Magic number and version
+			
+			final String[] texts = new String[inputStream.readUnsignedShort()];
+			final int[] classNameIndexes = new int[texts.length];
+			
+			for (int index = 1; index < texts.length; index++) {
+				final int tag = inputStream.readUnsignedByte();
+				
+				if (tag == 1) {
+					texts[index] = inputStream.readUTF();
+				} else if (tag == 7) {
+					classNameIndexes[index] = inputStream.readUnsignedShort();
+				} else {
+					inputStream.skipBytes( entrySizes[tag]);
+					index += ((tag == 5) || (tag == 6)) ? 1 : 0;	// Long and double take two entries
+				}
+			}
+			
+			inputStream.skipBytes( 2);	// Access flags
+			
+			return texts[classNameIndexes[inputStream.readUnsignedShort()]].replace( '/', '.');
+		}
 	}
 }

@@ -25,6 +25,9 @@ class PluginLoaderTest {
 		final Set<String> before = Set.of( new File( ".").list());
 
 		assertEquals( "hello", loader.load( PLUGIN, Supplier.class).get());
+		assertEquals( "hello", loader.load( "package plugins;\n" + PLUGIN, Supplier.class).get());
+		assertEquals( "hello", loader.load( PLUGIN + "class Helper {}\n", Supplier.class).get());
+		assertEquals( "\u00e9t\u00e9 \u2192", loader.load( PLUGIN.replace( "hello", "\u00e9t\u00e9 \u2192"), Supplier.class).get());
 		assertEquals( before, Set.of( new File( ".").list()));
 	}
 
@@ -39,14 +42,19 @@ class PluginLoaderTest {
 		} finally {
 			Files.delete( Path.of( "Greeter.class"));
 		}
+
+		final Path packaged = Files.writeString( source, "package plugins;\n" + PLUGIN);
+
+		assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, "-d", dir.toString(), packaged.toString()));
+		assertEquals( "hello", loader.load( Supplier.class, dir.resolve( "plugins/Greeter.class").toFile()).get());
 	}
 
 	@Test
 	void reportsSourceFailuresAndRemovesTempFolder() {
 		assertFailure( "Parsing source file failed:\n(line 1", "public class {");
 		assertFailure( "Did not found a public top level class", "import java.util.List;");
-		assertFailure( "Found multiple public top level classes", "class First {} class Second {}");
-		assertFailure( "java.lang.ClassNotFoundException: Broken", "public class Broken { int number = \"text\"; }");
+		assertFailure( "Found multiple public top level classes", "public class First {} public class Second {}");
+		assertFailure( "java.io.FileNotFoundException: ", "public class Broken { int number = \"text\"; }");
 		assertFailure( "Public class Plain in the source code can not be assigned to java.util.function.Supplier",
 				"public class Plain {}");
 		assertFailure( "Public class Named in the source code has no constructor without arguments",
