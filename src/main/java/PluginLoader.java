@@ -36,7 +36,6 @@ public class PluginLoader {
 		}
 	}
 	
-	@SuppressWarnings( "unchecked")
 	public <OBJECT> OBJECT load( String plugin, Class<OBJECT> pluginInterface) throws LoadingException {
 		File tempDir = null;
 		File sourceFile = null;
