@@ -162,9 +162,7 @@ public class PluginLoader {
 				throw new LoadingException( String.format( "Public class %s in the source code has no constructor without arguments", className));
 			}
 			
-			final Object result = compiledClass.getConstructor().newInstance();
-			
-			return (OBJECT) result;
+			return (OBJECT) compiledClass.getConstructor().newInstance();
 		} catch (IOException | ReflectiveOperationException e) {
 			throw new LoadingException( e);
 		}
